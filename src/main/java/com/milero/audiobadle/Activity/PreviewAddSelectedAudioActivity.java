@@ -275,10 +275,9 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
                 start_service.putExtra("videoUri", viewSources);
                 start_service.putExtra("audioUri", audioUri);
                 start_service.putExtra("extension", extension);
-                start_service.putExtra("openActivityFlag", "singleAudio");
                 Constant.audioOutputUri = getAudioPath();
                 start_service.putExtra("ouputPath", Constant.audioOutputUri);
-                start_service.putExtra("flag", "single");
+                putOperation(start_service);
                 // On API 26 and later a service started this way must call startForeground shortly
                 // after, or the system stops it.
                 if (Build.VERSION.SDK_INT >= 26) {
@@ -340,6 +339,14 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
                 }
             }
         });
+    }
+
+    /**
+     * Names the job for AddExternalAudio: this screen replaces the video's sound with the song.
+     */
+    protected void putOperation(Intent start_service) {
+        start_service.putExtra("openActivityFlag", "singleAudio");
+        start_service.putExtra("flag", "single");
     }
 
     private void setSupportedToolBar() {

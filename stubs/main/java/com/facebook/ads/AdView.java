@@ -1,0 +1,16 @@
+// Stand-in for Facebook Audience Network's banner AdView (the library is not available here). No ad
+// ever loads; with no listener to tell, loadAd() does nothing and the view stays empty.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View {
+
+    public AdView(Context context, String placementId, AdSize adSize) {
+        super(context);
+    }
+
+    public void loadAd() {
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Facebook Audience Network's NativeAdListener (the library is not available here). No
+// ad ever loads, so only onError is ever called.
+package com.facebook.ads;
+
+public interface NativeAdListener {
+
+    void onMediaDownloaded(Ad ad);
+
+    void onError(Ad ad, AdError adError);
+
+    void onAdLoaded(Ad ad);
+
+    void onAdClicked(Ad ad);
+
+    void onLoggingImpression(Ad ad);
+}
