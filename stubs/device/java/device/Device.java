@@ -46,7 +46,7 @@ public final class Device {
     /**
      * Registers the media store ({@link MediaStoreProvider}, authority "media"), has
      * MediaPlayer.setDataSource accept what ffprobe reads (with its real duration) and refuse the
-     * rest, and mounts external storage.
+     * rest, mounts external storage, and forgets the paths scanned so far.
      */
     public static void install(Context context) {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
@@ -55,6 +55,8 @@ public final class Device {
         synchronized (PREPARED) {
             PREPARED.clear();
         }
+        // Robolectric runs no @Resetter of a shadow named in robolectric.properties.
+        MediaScannerShadow.reset();
     }
 
     /**

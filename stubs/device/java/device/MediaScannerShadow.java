@@ -111,13 +111,14 @@ public class MediaScannerShadow {
         return false;
     }
 
-    /** Every path given to scanFile since the test began, in order. */
+    /** Every path given to scanFile since the last {@link Device#install}, in order. */
     public static List<String> getScannedPaths() {
         synchronized (SCANNED) {
             return new ArrayList<>(SCANNED);
         }
     }
 
+    /** Forgets the scanned paths (Robolectric does not call it for a custom shadow; install does). */
     @Resetter
     public static void reset() {
         SCANNED.clear();

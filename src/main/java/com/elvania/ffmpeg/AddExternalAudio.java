@@ -230,7 +230,7 @@ public class AddExternalAudio extends Service {
                             // yields exactly four channels, c0 to c3. The pan then folds c0+c2
                             // into the left channel and c1+c3 into the right, and the "<" form
                             // renormalises the summed gains.
-                            String[] command = {"-progress", Progpath, "-i", audioUri, "-i", videoUri, "-q:v", "5", "-strict", "experimental", "-filter_complex", "[0:a]aformat=sample_fmts=fltp:sample_rates=44100:channel_layouts=stereo,volume=" + multipletimeformat + "[a1];[1:a]aformat=sample_fmts=fltp:sample_rates=44100:channel_layouts=stereo,volume=" + multipletimeformat1 + "[a2];[a1][a2]amerge,pan=stereo:c0<c0+c2:c1<c1+c3[out]", "-map", "1:v", "-map", "[out]", "-ac", "2", "-c:v", "copy", "-shortest", "-y", outputpath};
+                            String[] command = {"-progress", Progpath, "-i", audioUri, "-i", videoUri, "-q:v", "5", "-strict", "experimental", "-filter_complex", "[0:a]aformat=sample_fmts=fltp:sample_rates=44100:channel_layouts=stereo,volume=" + multipletimeformat + "[a1];[1:a]aformat=sample_fmts=fltp:sample_rates=44100:channel_layouts=stereo,volume=" + multipletimeformat1 + "[a2];[a1][a2]amerge,pan=stereo|c0<c0+c2|c1<c1+c3[out]", "-map", "1:v", "-map", "[out]", "-ac", "2", "-c:v", "copy", "-shortest", "-y", outputpath};
                             boolean out = NativeKit.getInstance().process(command);
                             if (out == true) {
                                 sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "success", context);
@@ -310,7 +310,7 @@ public class AddExternalAudio extends Service {
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            String[] command = {"-progress", Progpath, "-i", audioUri, "-i", videoUri, "-strict", "experimental", "-filter_complex", "[0:a]aformat=sample_fmts=fltp:sample_rates=44100:channel_layouts=stereo,volume=" + multipletimeformat + "[a1];[1:a]aformat=sample_fmts=fltp:sample_rates=44100:channel_layouts=stereo,volume=" + multipletimeformat1 + "[a2];[a1][a2]amerge,pan=stereo:c0<c0+c2:c1<c1+c3[out]", "-map", "1:v", "-map", "[out]", "-ac", "2", "-q:v", "5", "-shortest", "-y", outputpath};
+                            String[] command = {"-progress", Progpath, "-i", audioUri, "-i", videoUri, "-strict", "experimental", "-filter_complex", "[0:a]aformat=sample_fmts=fltp:sample_rates=44100:channel_layouts=stereo,volume=" + multipletimeformat + "[a1];[1:a]aformat=sample_fmts=fltp:sample_rates=44100:channel_layouts=stereo,volume=" + multipletimeformat1 + "[a2];[a1][a2]amerge,pan=stereo|c0<c0+c2|c1<c1+c3[out]", "-map", "1:v", "-map", "[out]", "-ac", "2", "-q:v", "5", "-shortest", "-y", outputpath};
                             boolean out = NativeKit.getInstance().process(command);
                             if (out == true) {
                                 sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "success", context);

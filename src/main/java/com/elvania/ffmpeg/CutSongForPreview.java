@@ -277,8 +277,9 @@ public class CutSongForPreview extends Service {
 
 
                 // This uses the concat demuxer with the list file as input. Every entry names the
-                // same file, so stream copy joins them without re-encoding.
-                if (NativeKit.getInstance().process(new String[]{"-f", "concat", "-i", set_flag_in_dir_audio(), "-codec", "copy", "-y", outputpath})) {
+                // same file, so stream copy joins them without re-encoding. "-safe 0" lets the
+                // list name absolute paths.
+                if (NativeKit.getInstance().process(new String[]{"-f", "concat", "-safe", "0", "-i", set_flag_in_dir_audio(), "-codec", "copy", "-y", outputpath})) {
                     sendBroadcast("com.elvania.ffmpeg.FFMPEGBroadcast", "success", context);
                     try {
                         // This empties the list file once the merge has succeeded.
