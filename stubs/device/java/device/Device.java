@@ -52,6 +52,10 @@ public final class Device {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(Device::mediaInfo);
+        // A call in the wrong state reports an error to the player's listener, as a phone does,
+        // instead of going on as if the player were ready.
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         synchronized (PREPARED) {
             PREPARED.clear();
         }
