@@ -32,7 +32,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Device.install(app);
+        Device.install();
         String media = System.getProperty("media");
         if (media == null) {
             throw new IllegalArgumentException("name the media folder: -Dmedia=FOLDER");

@@ -155,15 +155,11 @@ public class SongsListAdapter extends RecyclerView.Adapter<SongsListAdapter.Song
         return songs.size();
     }
 
-    public String getSelectedPath() {
-        return selectedPath;
-    }
-
     /**
      * The song's range, made on first use as the whole song: thumbs 0 and 100, values 0 and its
      * duration in ms.
      */
-    public MediaSeek getMediaSeek(String path, long durationMs) {
+    private MediaSeek getMediaSeek(String path, long durationMs) {
         MediaSeek mediaSeek = mediaSeeks.get(path);
         if (mediaSeek == null) {
             mediaSeek = new MediaSeek(path, 0, 100, 0, durationMs);

@@ -98,14 +98,6 @@ public class WindowedSeekBar extends View {
         temp();
     }
 
-    public double getLeftThumb() {
-        return leftPercent;
-    }
-
-    public double getRightThumb() {
-        return rightPercent;
-    }
-
     private float barWidth() {
         return viewWidth > 0 ? viewWidth : getWidth();
     }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.milero.audiobadle.R;
@@ -49,8 +50,8 @@ public class SegmentTest {
 
         drag(bar, w, 0.6f * w);                 // right thumb to 3 s
         drag(bar, 0, 0.9f * w);                 // the left thumb stops at the right one
-        assertEquals(60, bar.getLeftThumb(), 0.5);
-        assertEquals(60, bar.getRightThumb(), 0.5);
+        assertEquals("0:03", ((TextView) screen.findViewById(R.id.videorage_leftthumb_time)).getText().toString());
+        assertEquals("0:03", ((TextView) screen.findViewById(R.id.videorage_rightthumb_time)).getText().toString());
         drag(bar, 0.59f * w, 0.2f * w);         // left thumb back to 1 s
         screen.findViewById(R.id.btn_done).performClick();
 
