@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.milero.audiobadle.MyVideoInputGallery.VidMeGanaBdle_VideoActivity;
-import com.milero.audiobadle.MyVideoInputGallery.VideoFolderTest;
 import com.milero.audiobadle.R;
 import com.milero.audiobadle.TestMedia;
 import com.milero.audiobadle.outout.VdAddMs_OutputActivity;
@@ -70,8 +69,8 @@ public class LauncherTest {
         Activity folder = Robolectric.buildActivity(VidMeGanaBdle_VideoActivity.class, videos).setup().get();
         RecyclerView rv = folder.findViewById(R.id.rv_video);
         assertEquals(2, rv.getAdapter().getItemCount());
-        assertEquals("later.mp4", ((TextView) VideoFolderTest.row(rv, 0).findViewById(R.id.title)).getText().toString());
-        assertEquals("clip.mp4", ((TextView) VideoFolderTest.row(rv, 1).findViewById(R.id.title)).getText().toString());
+        assertEquals("later.mp4", ((TextView) TestMedia.row(rv, 0).findViewById(R.id.title)).getText().toString());
+        assertEquals("clip.mp4", ((TextView) TestMedia.row(rv, 1).findViewById(R.id.title)).getText().toString());
 
         launcher.findViewById(R.id.btn_my_studio).performClick();
         Intent studio = shadowOf(launcher).getNextStartedActivity();

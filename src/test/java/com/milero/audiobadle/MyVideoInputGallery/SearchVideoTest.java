@@ -60,13 +60,13 @@ public class SearchVideoTest {
         query.setText("rest");
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals(View.GONE, error.getVisibility());
-        VideoFolderTest.tap(list, 0);
+        TestMedia.tap(list, 0);
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertEquals(VidMeGanaBdle_PlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(forest.getAbsolutePath(), player.getStringExtra("path"));
     }
 
     private static String title(RecyclerView list, int position) {
-        return ((TextView) VideoFolderTest.row(list, position).findViewById(R.id.title)).getText().toString();
+        return ((TextView) TestMedia.row(list, position).findViewById(R.id.title)).getText().toString();
     }
 }

@@ -2,10 +2,7 @@ package com.milero.audiobadle.MyVideoInputGallery;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -55,7 +51,7 @@ public class VideoFolderTest {
         assertRow(rv, 1, "second.mp4", "0:03");
         assertRow(rv, 2, "first.mp4", "0:02");
 
-        tap(rv, 1);
+        TestMedia.tap(rv, 1);
         Intent player = TestMedia.nextActivity();
         assertEquals(VidMeGanaBdle_PlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(second.getAbsolutePath(), player.getStringExtra("path"));
@@ -70,7 +66,7 @@ public class VideoFolderTest {
         device.Device.add(RuntimeEnvironment.getApplication(), TestMedia.video(dir, "blink.mp4", 0.5, true));
 
         RecyclerView rv = open("Short").findViewById(R.id.rv_video);
-        tap(rv, 0);
+        TestMedia.tap(rv, 0);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
@@ -85,27 +81,8 @@ public class VideoFolderTest {
     }
 
     private static void assertRow(RecyclerView rv, int position, String title, String duration) {
-        View row = row(rv, position);
+        View row = TestMedia.row(rv, position);
         assertEquals(title, ((TextView) row.findViewById(R.id.title)).getText().toString());
         assertEquals(duration, ((TextView) row.findViewById(R.id.duration)).getText().toString());
-    }
-
-    /** The laid-out row at this adapter position (after the list has been drawn). */
-    public static View row(RecyclerView rv, int position) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        RecyclerView.ViewHolder holder = rv.findViewHolderForAdapterPosition(position);
-        assertNotNull("no row " + position, holder);
-        return holder.itemView;
-    }
-
-    /** A finger's tap on the row: DOWN then UP at its centre, as the screen's touch listener sees it. */
-    public static void tap(RecyclerView rv, int position) {
-        View row = row(rv, position);
-        float x = row.getLeft() + row.getWidth() / 2f;
-        float y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

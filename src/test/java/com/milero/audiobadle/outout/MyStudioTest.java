@@ -6,7 +6,6 @@ import android.media.MediaScannerConnection;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import com.milero.audiobadle.MyVideoInputGallery.VideoFolderTest;
 import com.milero.audiobadle.R;
 import com.milero.audiobadle.TestMedia;
 
@@ -45,7 +44,7 @@ public class MyStudioTest {
         assertEquals(newer.getName(), title(rv, 0));
         assertEquals(older.getName(), title(rv, 1));
 
-        VideoFolderTest.tap(rv, 1);
+        TestMedia.tap(rv, 1);
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(VdAddMs_ViewVideoActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(older.getAbsolutePath(), viewer.getStringExtra("path"));
@@ -56,7 +55,7 @@ public class MyStudioTest {
         output("addAduiotoVideo3000.mp4", 0.5);
 
         VdAddMs_OutputActivity activity = open();
-        VideoFolderTest.tap((RecyclerView) activity.findViewById(R.id.rv_video), 0);
+        TestMedia.tap((RecyclerView) activity.findViewById(R.id.rv_video), 0);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
@@ -78,6 +77,6 @@ public class MyStudioTest {
     }
 
     private static String title(RecyclerView rv, int position) {
-        return ((TextView) VideoFolderTest.row(rv, position).findViewById(R.id.title)).getText().toString();
+        return ((TextView) TestMedia.row(rv, position).findViewById(R.id.title)).getText().toString();
     }
 }
