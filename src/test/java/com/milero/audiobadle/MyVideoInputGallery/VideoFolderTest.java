@@ -4,8 +4,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.load.resource.bitmap.GlideBitmapDrawable;
 import com.milero.audiobadle.Activity.VidMeGanaBdle_PlayerActivity;
 import com.milero.audiobadle.R;
 import com.milero.audiobadle.TestMedia;
@@ -50,6 +52,11 @@ public class VideoFolderTest {
         assertRow(rv, 0, "third.mp4", "0:04");
         assertRow(rv, 1, "second.mp4", "0:03");
         assertRow(rv, 2, "first.mp4", "0:02");
+        // The thumbnail: a frame of the video that Glide loads (270 px wide, as the adapter asks) in
+        // place of the gallery placeholder.
+        ImageView thumbnail = TestMedia.row(rv, 0).findViewById(R.id.image);
+        TestMedia.waitFor(() -> thumbnail.getDrawable() instanceof GlideBitmapDrawable);
+        assertEquals(270, thumbnail.getDrawable().getIntrinsicWidth());
 
         TestMedia.tap(rv, 1);
         Intent player = TestMedia.nextActivity();

@@ -67,12 +67,12 @@ public class ViewerTest {
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("content", stream.getScheme());
         assertEquals("com.milero.audiobadle.provider", stream.getAuthority());
-        // Read but not closed: closing a ParcelFileDescriptor needs java.io opened to Robolectric on JDK 17.
-        InputStream in = app.getContentResolver().openInputStream(stream);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] chunk = new byte[8192];
-        for (int n; (n = in.read(chunk)) != -1; ) {
-            bytes.write(chunk, 0, n);
+        try (InputStream in = app.getContentResolver().openInputStream(stream)) {
+            byte[] chunk = new byte[8192];
+            for (int n; (n = in.read(chunk)) != -1; ) {
+                bytes.write(chunk, 0, n);
+            }
         }
         assertArrayEquals(Files.readAllBytes(video.toPath()), bytes.toByteArray());
 
