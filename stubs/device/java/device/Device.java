@@ -104,13 +104,9 @@ public final class Device {
             values.put("album", info.tags.get("album"));
         }
         Uri existing = find(context, path);
-        if (existing != null && existing.toString().startsWith(table + "/")) {
+        if (existing != null) {
             resolver.update(existing, values, null, null);
             return existing;
-        }
-        if (existing != null) {
-            // It was music and is now a video (or back): a phone moves it; so does this.
-            resolver.delete(existing, null, null);
         }
         values.put("_data", path);
         return resolver.insert(table, values);
