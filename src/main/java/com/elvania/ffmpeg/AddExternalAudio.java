@@ -119,6 +119,7 @@ public class AddExternalAudio extends Service {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(videoUri);
             flag_check_video_mute_or_not = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO);
+            retriever.release();
         } catch (Exception no) {
             flag_check_video_mute_or_not = "";
         }

@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.channels.FileChannel;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 public class CutSongForPreview extends Service {
@@ -84,14 +85,17 @@ public class CutSongForPreview extends Service {
                     MediaPlayer player = new MediaPlayer();
                     try {
                         player.setDataSource(localAudioUri);
-                        // This plays the cut file silently as a check. If the cut cannot be opened
-                        // or started, the copy fallback below runs instead.
+                        // This prepares and plays the cut file silently as a check. If the cut
+                        // cannot be opened, prepared or started, the copy fallback below runs
+                        // instead.
+                        player.prepare();
                         player.setVolume(0, 0);
                         player.start();
                         player.stop();
                         player.release();
                         mergeAudiofile(videoUri, localAudioUri, context);
                     } catch (Exception oe) {
+                        player.release();
                         // The cut file is not playable: fall back to a plain copy of the source audio
                         String srcFilePath = audioUri;
                         String destFilePath = getAudioPath();
@@ -297,11 +301,11 @@ public class CutSongForPreview extends Service {
     }
 
     /**
-     * Formats as HH:MM:SS and drops milliseconds, so 3,725,000 ms gives 01:02:05 and 1,500 ms
-     * gives 00:00:01.
+     * Formats as HH:MM:SS in the ASCII digits that ffmpeg reads, whatever the device's locale,
+     * and drops milliseconds, so 3,725,000 ms gives 01:02:05 and 1,500 ms gives 00:00:01.
      */
     public static String getTimeForTrackFormat(long timeInMilliSeconds) {
-        return String.format("%02d:%02d:%02d",
+        return String.format(Locale.US, "%02d:%02d:%02d",
                 TimeUnit.MILLISECONDS.toHours(timeInMilliSeconds),
                 TimeUnit.MILLISECONDS.toMinutes(timeInMilliSeconds) -
                         TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(timeInMilliSeconds)),

@@ -32,6 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import device.Device;
 import device.Probe;
@@ -71,6 +72,14 @@ public class RulesTest {
 
         assertEquals("01:02:05", CutSongForPreview.getTimeForTrackFormat(3725000));
         assertEquals("00:00:01", CutSongForPreview.getTimeForTrackFormat(1500));
+        // FFmpeg reads ASCII digits, also on a phone set to a language with digits of its own.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            assertEquals("01:02:05", CutSongForPreview.getTimeForTrackFormat(3725000));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     /** The cut song is listed as often as it takes to cover the video, then joined by FFmpeg. */
@@ -132,9 +141,10 @@ public class RulesTest {
         assertEquals(0, progress.length());
         assertFalse(ReflectionHelpers.<Boolean>getField(preview, "flag_complete"));
 
-        // No out_time_ms line: nothing changes, not even on progress=end.
+        // No out_time_ms line: nothing changes, not even on progress=end, and the file is closed.
         Files.write(progress.toPath(), "progress=end\n".getBytes("UTF-8"));
         preview.readFile(progress.getPath());
+        assertEquals(0, opened(progress));
         assertEquals(50.0, preview.progresscal(), 0.001);
         assertEquals(13, progress.length());
         assertFalse(ReflectionHelpers.<Boolean>getField(preview, "flag_complete"));
@@ -143,6 +153,19 @@ public class RulesTest {
         preview.readFile(progress.getPath());
         assertTrue(ReflectionHelpers.<Boolean>getField(preview, "flag_complete"));
         assertEquals(0, progress.length());
+    }
+
+    /** How many of this process's open files are this file. */
+    private static int opened(File file) throws Exception {
+        int n = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                n += Files.readSymbolicLink(fd.toPath()).equals(file.toPath()) ? 1 : 0;
+            } catch (java.nio.file.NoSuchFileException gone) {
+                // the listing's own descriptor, closed by now
+            }
+        }
+        return n;
     }
 
     @Test

@@ -252,6 +252,7 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(viewSources);
                     String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    retriever.release();
                     // Duration in milliseconds; if the metadata cannot be read, totalTime keeps
                     // its previous value (0 at first).
                     totalTime = Integer.parseInt(time);
@@ -421,6 +422,10 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(updateSeekBar);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         try {
             if (audioBroadcast != null) {
                 unregisterReceiver(audioBroadcast);
@@ -464,7 +469,7 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
         mHandler.postDelayed(updateSeekBar, 100);
     }
 
-    // Keeps the seek bar and time labels in sync with the video every 100 ms
+    // Keeps the seek bar and time labels in sync with the video every 100 ms, until onDestroy
     Runnable updateSeekBar = new Runnable() {
         @Override
         public void run() {
@@ -693,8 +698,8 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
                                     scanMediaCard(Constant.audioOutputUri);
                                 }
 
-                                handler.removeCallbacks(null);
-                                progressHanler.removeCallbacks(null);
+                                handler.removeCallbacksAndMessages(null);
+                                progressHanler.removeCallbacksAndMessages(null);
                                 Intent i_back = new Intent(PreviewAddSelectedAudioActivity.this, VdAddMs_ViewVideoActivity.class);
                                 i_back.putExtra("path", Constant.audioOutputUri);
                                 startActivity(i_back);
@@ -759,6 +764,7 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
                     two = value.split("=");
                 }
             }
+            scanner.close();
             // If no out_time_ms line was read, two still has one element, so two[1] throws and the
             // catch leaves substring, the progress file and flag_complete unchanged for this pass.
             substring = two[1];
@@ -771,7 +777,6 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
             if (value.contains("progress=end")) {
                 flag_complete = true;
             }
-            scanner.close();
         } catch (Exception e) {
         }
     }

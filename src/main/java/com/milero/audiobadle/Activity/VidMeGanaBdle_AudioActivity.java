@@ -123,7 +123,7 @@ public class VidMeGanaBdle_AudioActivity extends AppCompatActivity
 		super.onDestroy();
 		try
 		{
-			if (songsListAdapter.mediaPlayer != null && songsListAdapter.mediaPlayer.isPlaying())
+			if (songsListAdapter.mediaPlayer != null)
 			{
 				songsListAdapter.mediaPlayer.stop();
 				songsListAdapter.mediaPlayer.release();
@@ -166,7 +166,9 @@ public class VidMeGanaBdle_AudioActivity extends AppCompatActivity
 		progressDialog.show();
 		// The receiver is registered before the service starts so the service's result broadcast
 		// cannot arrive unheard. Each call makes a new receiver and keeps only the latest in the
-		// field.
+		// field, so the one from an earlier call is unregistered first.
+		if (vidmeganabdle_audioBroadcast != null)
+			unregisterReceiver(vidmeganabdle_audioBroadcast);
 		vidmeganabdle_audioBroadcast = new FFMPEGBroadcast();
 		intentFilter = new IntentFilter("com.elvania.ffmpeg.FFMPEGBroadcast");
 		registerReceiver(vidmeganabdle_audioBroadcast, intentFilter);
@@ -235,7 +237,7 @@ public class VidMeGanaBdle_AudioActivity extends AppCompatActivity
 	/**
 	 * These are the columns getSongsFromCursor reads by name.
 	 */
-	private final String[] projectionSongs = {BaseColumns._ID, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.TITLE,
+	private final String[] projectionSongs = {BaseColumns._ID, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.TITLE,
 			MediaStore.Audio.Media.DATA, MediaStore.Audio.Media.DISPLAY_NAME,
 			MediaStore.Audio.Media.DURATION};
 	/**
@@ -261,7 +263,7 @@ public class VidMeGanaBdle_AudioActivity extends AppCompatActivity
 					int durationIndex = cursor.getColumnIndex(MediaStore.Audio.Media.DURATION);
 					while (cursor.moveToNext())
 					{
-						list.add(new SongDetail(false, cursor.getInt(idColumn), albumIdIndex, cursor.getString(artistIndex),
+						list.add(new SongDetail(false, cursor.getInt(idColumn), cursor.getInt(albumIdIndex), cursor.getString(artistIndex),
 								cursor.getString(titleIndex), cursor.getString(dataIndex), cursor.getString(displayNameIndex),
 								cursor.getString(durationIndex), cursor.getString(artistIndex)));
 					}
@@ -311,13 +313,13 @@ public class VidMeGanaBdle_AudioActivity extends AppCompatActivity
 	}
 
 	/**
-	 * Deletes the file from disk and any video media-store rows whose DATA equals this path.
+	 * Deletes the file from disk and any audio media-store rows whose DATA equals this path.
 	 */
 	public void testDeleteFile(String mFileName)
 	{
 		File file = new File(mFileName);
 		file.delete();
-		getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+		getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 				MediaStore.MediaColumns.DATA + "=?", new String[]{mFileName});
 	}
 
@@ -490,6 +492,8 @@ public class VidMeGanaBdle_AudioActivity extends AppCompatActivity
 					// This is the broadcast's result code, not the activity's. The activity
 					// finishes without setResult, so its caller gets RESULT_CANCELED.
 					setResultCode(RESULT_CANCELED);
+					if (progressDialog != null)
+						progressDialog.dismiss();
 					finish();
 				}
 				else

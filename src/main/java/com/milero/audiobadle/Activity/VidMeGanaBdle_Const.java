@@ -13,5 +13,5 @@ public class VidMeGanaBdle_Const
 	public static String FB_BANNER_AD_PUB_ID = "YOUR_FB_BANNER_PLACEMENT_ID";
 	public static String FB_NATIVE_AD_PUB_ID = "YOUR_FB_NATIVE_PLACEMENT_ID";
 
-	public static String PRIVACY_POLICY = "http:\\/\\/policy.example\\/privacy.htm";
+	public static String PRIVACY_POLICY = "http://policy.example/privacy.htm";
 }

@@ -354,6 +354,7 @@ public class VidMeGanaBdle_PlayerActivity extends AppCompatActivity implements M
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(updateSeekBar);
     }
 
     @Override
@@ -385,7 +386,7 @@ public class VidMeGanaBdle_PlayerActivity extends AppCompatActivity implements M
 
     /**
      * Reschedules itself every 100 ms on the main-thread handler, so once started it keeps
-     * ticking. The bar's max is the duration in ms, so progress equals the playback position in
+     * ticking until onDestroy removes it. The bar's max is the duration in ms, so progress equals the playback position in
      * ms, e.g. 12500 means 0:12.5.
      */
     class SeekBarUpdater implements Runnable {

@@ -235,7 +235,7 @@ public class VidMeGanaBdle_SegmentActivity extends AppCompatActivity implements 
 
             vidmeganabdle_cuurenpos.setText("" + vdaddms_utils.milliSecondsToTimer(mCurrentPosition1));
 
-            // Runs again after 100 milliseconds
+            // Runs again after 100 milliseconds, until onDestroy removes it
             mHandler.postDelayed(this, 100);
         }
     }
@@ -412,6 +412,10 @@ public class VidMeGanaBdle_SegmentActivity extends AppCompatActivity implements 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(updateSeekBar);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         try {
             if (vidmeganabdle_audioBroadcast != null) {
                 unregisterReceiver(vidmeganabdle_audioBroadcast);
@@ -580,7 +584,7 @@ public class VidMeGanaBdle_SegmentActivity extends AppCompatActivity implements 
                     break;
                 case 2:
                     // Only touchAction 2 commits the range; the other actions just update the
-                    // labels. Until it fires, startAudioTime and endAudioTime both stay 0.
+                    // labels. Until it fires, the range is the whole video, set in onPrepared.
                     startAudioTime = (long) lowval;
                     endAudioTime = (long) highval;
                     Log.e("seekbar","sss="+startAudioTime);
@@ -657,6 +661,7 @@ public class VidMeGanaBdle_SegmentActivity extends AppCompatActivity implements 
 
                 mediaPlayer.pause();
                 mediaPlayer.reset();
+                mediaPlayer.release();
                 mediaPlayer = null;
             }
             if (videoAudioInstance != null) {
@@ -674,6 +679,7 @@ public class VidMeGanaBdle_SegmentActivity extends AppCompatActivity implements 
 
                 mediaPlayer.pause();
                 mediaPlayer.reset();
+                mediaPlayer.release();
                 mediaPlayer = null;
 
             }
@@ -713,6 +719,8 @@ public class VidMeGanaBdle_SegmentActivity extends AppCompatActivity implements 
                 // the range bar from being added twice. Before the first prepare ceiling1 is 100,
                 // so the thumbs map to the real duration only from here.
                 ceiling1 = duration;
+                // The thumbs start at both ends, so the range is the whole video until a drag.
+                endAudioTime = duration;
 
                 check_preoair = false;
                 MediaSeek mediaSeek = new MediaSeek("name-", 0.0, 100, 0.0, ceiling1);
@@ -821,6 +829,7 @@ public class VidMeGanaBdle_SegmentActivity extends AppCompatActivity implements 
                 // Duration in milliseconds. It stays at its previous value, initially 0, if
                 // extraction fails.
                 totalTime = Integer.parseInt(mediaMetadataRetriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION));
+                mediaMetadataRetriever.release();
 
             } catch (Exception e) {
             }
@@ -1055,8 +1064,8 @@ public class VidMeGanaBdle_SegmentActivity extends AppCompatActivity implements 
                         for (int i = 0; i < 4; i++) {
                             scanMediaCard(Constant.audioOutputUri);
                         }
-                        handler.removeCallbacks(null);
-                        progressHanler.removeCallbacks(null);
+                        handler.removeCallbacksAndMessages(null);
+                        progressHanler.removeCallbacksAndMessages(null);
                        Intent view = new Intent(VidMeGanaBdle_SegmentActivity.this,
                                 VdAddMs_ViewVideoActivity.class);
                         view.putExtra("path", Constant.audioOutputUri);
@@ -1180,6 +1189,7 @@ public class VidMeGanaBdle_SegmentActivity extends AppCompatActivity implements 
                 }
 
             }
+            scan.close();
 
             // Only the value from the last line containing out_time_ms is kept. If no such line
             // exists, sub has one element and this throws. The exception is caught, substring
@@ -1196,8 +1206,6 @@ public class VidMeGanaBdle_SegmentActivity extends AppCompatActivity implements 
             if (line.contains("progress=end")) {
                 flag_complete = true;
             }
-
-            scan.close();
 
         } catch (Exception e) {
 

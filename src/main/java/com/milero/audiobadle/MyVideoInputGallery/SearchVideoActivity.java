@@ -87,7 +87,9 @@ public class SearchVideoActivity extends AppCompatActivity {
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(path);
-                duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                retriever.release();
+                duration = Long.parseLong(time);
             } catch (Exception e) {
             }
             if (duration >= 1000) {

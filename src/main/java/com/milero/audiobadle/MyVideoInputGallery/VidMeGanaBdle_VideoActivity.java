@@ -239,6 +239,7 @@ public class VidMeGanaBdle_VideoActivity extends AppCompatActivity {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(mIteamList.get(position).getVideoModel().getPath());
                     String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    retriever.release();
                     duration = Long.parseLong(time);
                 } catch (Exception e) {
 

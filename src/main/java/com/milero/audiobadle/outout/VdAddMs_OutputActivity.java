@@ -136,6 +136,7 @@ public class VdAddMs_OutputActivity extends AppCompatActivity {
                         retriever.setDataSource(selectedVideoBucketList.get(position).getVideoModel().getPath());
                         String time = retriever
                                 .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                        retriever.release();
                         millSeconds = Long.parseLong(time);
                     } catch (Exception e) {
 

@@ -218,6 +218,11 @@ public class VdAddMs_ViewVideoActivity extends AppCompatActivity implements View
     @Override
     protected void onStop() {
         super.onStop();
+        if (vv != null) {
+            // Stops playback and releases the player. onStart sets the path again when the
+            // activity comes back.
+            vv.stopPlayback();
+        }
     }
 
     @Override
@@ -229,6 +234,9 @@ public class VdAddMs_ViewVideoActivity extends AppCompatActivity implements View
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (nativeAd != null) {
+            nativeAd.destroy();
+        }
     }
 
     @Override
@@ -236,9 +244,6 @@ public class VdAddMs_ViewVideoActivity extends AppCompatActivity implements View
         super.onPause();
         if (vv != null) {
             vv.pause();
-            // Stops playback and releases the player. onStart sets the path again when the
-            // activity comes back.
-            vv.stopPlayback();
         }
     }
 

@@ -2,6 +2,7 @@ package com.milero.audiobadle.Activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -14,7 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -64,6 +67,18 @@ public class PlayerTest {
         assertEquals(VidMeGanaBdle_AudioActivity.class.getName(), picker.intent.getComponent().getClassName());
         assertEquals(video.getPath(), picker.intent.getStringExtra("videoUri"));
         assertFalse("the video keeps playing under the picker", videoView.isPlaying());
+    }
+
+    /** Closing the player stops its seek bar's updates. */
+    @Test
+    public void closingThePlayerStopsItsUpdates() {
+        ActivityController<VidMeGanaBdle_PlayerActivity> shown = Robolectric.buildActivity(VidMeGanaBdle_PlayerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), VidMeGanaBdle_PlayerActivity.class)
+                        .putExtra("path", video.getPath())).setup();
+        Handler handler = ReflectionHelpers.getField(shown.get(), "mHandler");
+        assertTrue(handler.hasCallbacks(shown.get().updateSeekBar));
+        shown.pause().stop().destroy();
+        assertFalse(handler.hasCallbacks(shown.get().updateSeekBar));
     }
 
     @Test

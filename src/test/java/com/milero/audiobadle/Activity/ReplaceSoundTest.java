@@ -3,6 +3,8 @@ package com.milero.audiobadle.Activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Handler;
 
 import com.elvania.ffmpeg.AddExternalAudio;
 import com.milero.audiobadle.R;
@@ -15,8 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.regex.Matcher;
@@ -88,11 +93,32 @@ public class ReplaceSoundTest {
         assertFalse(new File(job.getStringExtra("ouputPath")).exists());
     }
 
-    static Activity open(Class<? extends Activity> screen, File video, File song) {
+    /** Leaving the preview lets go of the song's player and stops the seek bar's updates. */
+    @Test
+    public void leavingThePreviewReleasesItsPlayerAndUpdates() {
+        File dir = TestMedia.folder("Movies");
+        ActivityController<PreviewAddSelectedAudioActivity> shown = show(PreviewAddSelectedAudioActivity.class,
+                TestMedia.video(dir, "clip.mp4", 3, true), TestMedia.song(dir, "song.mp3", 4, 880));
+        PreviewAddSelectedAudioActivity screen = shown.get();
+        MediaPlayer song = screen.mediaPlayer;
+        Handler handler = ReflectionHelpers.getField(screen, "mHandler");
+        assertTrue(song.isPlaying());
+        assertTrue(handler.hasCallbacks(screen.updateSeekBar));
+
+        shown.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(song).getState());
+        assertFalse(handler.hasCallbacks(screen.updateSeekBar));
+    }
+
+    static <T extends Activity> ActivityController<T> show(Class<T> screen, File video, File song) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
                 .putExtra("videoUri", video.getPath())
                 .putExtra("audioUri", song.getPath());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent).setup();
+    }
+
+    static Activity open(Class<? extends Activity> screen, File video, File song) {
+        return show(screen, video, song).get();
     }
 
     /** Does the host's part for the asked-for job, then waits for the viewer the screen opens. */

@@ -2,6 +2,9 @@ package com.milero.audiobadle.Activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.LinearLayout;
@@ -16,8 +19,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 
 import device.Device;
 import device.Probe;
@@ -26,7 +33,10 @@ import static com.milero.audiobadle.Activity.ReplaceSoundTest.level;
 import static com.milero.audiobadle.Activity.ReplaceSoundTest.open;
 import static com.milero.audiobadle.Activity.ReplaceSoundTest.runJob;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 8: the song replaces the video's sound only between the range bar's two thumbs. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +79,45 @@ public class SegmentTest {
         assertTrue(level(out, 0.2, 0.6, 440) > level(out, 0.2, 0.6, 1500) + 15);
         assertTrue(level(out, 1.3, 1.4, 1500) > level(out, 1.3, 1.4, 440) + 15);
         assertTrue(level(out, 3.3, 1.4, 440) > level(out, 3.3, 1.4, 1500) + 15);
+    }
+
+    /**
+     * Untouched thumbs mean the whole video. The song's player is let go when playback leaves the
+     * stretch and when the screen closes, and so are the screen's updates.
+     */
+    @Test
+    public void untouchedRangeIsTheWholeVideoAndPlayersAreLetGo() {
+        File dir = TestMedia.folder("Movies");
+        ActivityController<VidMeGanaBdle_SegmentActivity> shown = ReplaceSoundTest.show(VidMeGanaBdle_SegmentActivity.class,
+                TestMedia.video(dir, "clip.mp4", 5, true), TestMedia.song(dir, "song.mp3", 5, 1500));
+        VidMeGanaBdle_SegmentActivity screen = shown.get();
+        VideoView view = screen.findViewById(R.id.videoView1);
+        Device.prepare(view);
+        screen.findViewById(R.id.play_pause).performClick();
+        MediaPlayer first = songAt(screen, 1000);
+        assertTrue(first.isPlaying());
+        assertNull(songAt(screen, 5000));       // past the stretch
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        MediaPlayer second = songAt(screen, 2000);
+
+        screen.findViewById(R.id.btn_done).performClick();
+        Intent job = TestMedia.nextService();
+        assertEquals("0", job.getStringExtra("mintime"));
+        assertEquals("5", job.getStringExtra("maxvalue"));
+        screen.sendBroadcast(new Intent("com.elvania.ffmpeg.FFMPEGBroadcast").putExtra("status", "fail"));
+        TestMedia.waitFor(screen::isFinishing);
+
+        Handler handler = ReflectionHelpers.getField(screen, "mHandler");
+        shown.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
+        assertFalse(handler.hasCallbacks(screen.updateSeekBar));
+    }
+
+    /** The song's player once the screen's 200 ms check has seen the video at this point. */
+    private static MediaPlayer songAt(VidMeGanaBdle_SegmentActivity screen, int ms) {
+        ((VideoView) screen.findViewById(R.id.videoView1)).seekTo(ms);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        return screen.mediaPlayer;
     }
 
     /** A finger: down at one point of the bar, a move to another, up. */

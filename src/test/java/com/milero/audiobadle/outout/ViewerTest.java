@@ -18,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -50,12 +52,16 @@ public class ViewerTest {
     public void playsSharesAndDeletesAfterConfirm() throws Exception {
         File video = TestMedia.video(TestMedia.folder("MileRoBadle"), "addAduiotoVideo1.mp4", 2, true);
         Device.add(app, video);
-        VdAddMs_ViewVideoActivity viewer = Robolectric.buildActivity(VdAddMs_ViewVideoActivity.class,
-                new Intent(app, VdAddMs_ViewVideoActivity.class).putExtra("path", video.getPath())).setup().get();
+        ActivityController<VdAddMs_ViewVideoActivity> shown = Robolectric.buildActivity(VdAddMs_ViewVideoActivity.class,
+                new Intent(app, VdAddMs_ViewVideoActivity.class).putExtra("path", video.getPath())).setup();
+        VdAddMs_ViewVideoActivity viewer = shown.get();
 
         VideoView player = viewer.findViewById(R.id.videoplayer);
         assertEquals(video.getPath(), shadowOf(player).getVideoPath());
         assertTrue(player.isPlaying());
+        // A see-through screen over it (the share chooser) only pauses the video; it stays loaded.
+        shown.pause().resume();
+        assertEquals(ShadowVideoView.PAUSE, shadowOf(player).getCurrentVideoState());
 
         viewer.findViewById(R.id.img_share).performClick();
         idle();
