@@ -196,7 +196,7 @@ public class VdAddMs_ViewVideoActivity extends AppCompatActivity implements View
         super.onStart();
 
         // The launching intent must carry a "path" string extra. The path is set again on every
-        // start because onPause calls stopPlayback.
+        // start because onStop calls stopPlayback.
         vdaddms_filename = getIntent().getExtras().getString("path");
         vv.setVideoPath(vdaddms_filename);
 

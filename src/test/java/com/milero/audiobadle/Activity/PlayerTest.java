@@ -42,10 +42,14 @@ public class PlayerTest {
         video = TestMedia.video(TestMedia.folder("Camera"), "clip.mp4", 3, true);
     }
 
-    private VidMeGanaBdle_PlayerActivity open() {
+    private ActivityController<VidMeGanaBdle_PlayerActivity> show() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VidMeGanaBdle_PlayerActivity.class)
                 .putExtra("path", video.getPath());
-        return Robolectric.buildActivity(VidMeGanaBdle_PlayerActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(VidMeGanaBdle_PlayerActivity.class, intent).setup();
+    }
+
+    private VidMeGanaBdle_PlayerActivity open() {
+        return show().get();
     }
 
     @Test
@@ -72,9 +76,7 @@ public class PlayerTest {
     /** Closing the player stops its seek bar's updates. */
     @Test
     public void closingThePlayerStopsItsUpdates() {
-        ActivityController<VidMeGanaBdle_PlayerActivity> shown = Robolectric.buildActivity(VidMeGanaBdle_PlayerActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), VidMeGanaBdle_PlayerActivity.class)
-                        .putExtra("path", video.getPath())).setup();
+        ActivityController<VidMeGanaBdle_PlayerActivity> shown = show();
         Handler handler = ReflectionHelpers.getField(shown.get(), "mHandler");
         assertTrue(handler.hasCallbacks(shown.get().updateSeekBar));
         shown.pause().stop().destroy();
