@@ -1,8 +1,8 @@
 #!/bin/bash
 # Build step (called by Maven in generate-sources): unpacks each AAR in TARGET/aars, puts its
 # classes on the class path (target/classes, or target/test-classes for Robolectric's own
-# androidx.test AARs; none of them holds an R class), and has Debian's aapt make R for the app, for every library package and for
-# com.karumi.dexter, and the resources apk that Robolectric loads.
+# androidx.test AARs; none of them holds an R class), and has Debian's aapt make R for the app and for every library
+# package, and the resources apk that Robolectric loads.
 set -euo pipefail
 TARGET=$1
 FRAMEWORK=$2
@@ -10,7 +10,7 @@ BASE=$(cd "$(dirname "$0")" && pwd)
 rm -rf "$TARGET/aar" "$TARGET/generated-sources/r"
 mkdir -p "$TARGET/aar" "$TARGET/generated-sources/r" "$TARGET/classes" "$TARGET/test-classes"
 RES=()
-PACKAGES=com.karumi.dexter
+PACKAGES=
 for aar in "$TARGET"/aars/*.aar; do
     name=$(basename "$aar" .aar)
     dir="$TARGET/aar/$name"
@@ -26,7 +26,7 @@ for aar in "$TARGET"/aars/*.aar; do
         RES+=(-S "$dir/res")
     fi
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
-    PACKAGES="$PACKAGES:$package"
+    PACKAGES="${PACKAGES:+$PACKAGES:}$package"
 done
 aapt package -f -m --auto-add-overlay \
     -M "$BASE/src/main/AndroidManifest.xml" -I "$FRAMEWORK" \

@@ -17,10 +17,10 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
-import com.karumi.dexter.R;
 import com.milero.audiobadle.Activity.PreviewAddSelectedAudioActivity;
 import com.milero.audiobadle.Activity.PreviewOriginalPlusSelectedAudioActivity;
 import com.milero.audiobadle.Activity.VidMeGanaBdle_SegmentActivity;
+import com.milero.audiobadle.R;
 
 import java.io.File;
 
@@ -89,7 +89,7 @@ public class AddExternalAudio extends Service {
                     .setWhen(System.currentTimeMillis())
                     .setContentIntent(PendingIntent.getActivity(this, 0, openActivityIntent, 0))
                     .setAutoCancel(false).setChannelId(CHANNEL_ID)
-                    .setSmallIcon(com.milero.audiobadle.R.drawable.app_icon).build();
+                    .setSmallIcon(R.drawable.app_icon).build();
             // On API 26 and later the notification must carry this channel id, and the service
             // must call startForeground soon after being started.
             startForeground(2000, myNotification);
@@ -102,7 +102,7 @@ public class AddExternalAudio extends Service {
                     .setWhen(System.currentTimeMillis())
                     .setContentIntent(PendingIntent.getActivity(this, 0, openActivityIntent, 0))
                     .setAutoCancel(false)
-                    .setSmallIcon(com.milero.audiobadle.R.drawable.app_icon).build();
+                    .setSmallIcon(R.drawable.app_icon).build();
             startForeground(2000, myNotification);
         }
         //Get process id of running service
@@ -382,9 +382,9 @@ public class AddExternalAudio extends Service {
     /**
      * Any exception from the scan is dropped, and the completion callback does nothing.
      */
-    private static void scanMediaCardClient(Context AddAudioActivity, File root) {
+    private static void scanMediaCardClient(Context context, File root) {
         try {
-            MediaScannerConnection.scanFile(AddAudioActivity, new String[]{root.getAbsolutePath()}, null,
+            MediaScannerConnection.scanFile(context, new String[]{root.getAbsolutePath()}, null,
                     new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri) {
                         }
@@ -399,40 +399,40 @@ public class AddExternalAudio extends Service {
      * is always primary external storage.
      */
     public static String getAudioProgressTextPath() {
-        File f1;
-        if (Build.VERSION.SDK_INT >= 19) {
-            f1 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/MileRoBadle/.temp");
-            if (!f1.exists()) {
-                f1.mkdirs();
+        File progressFolder;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            progressFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/MileRoBadle/.temp");
+            if (!progressFolder.exists()) {
+                progressFolder.mkdirs();
             }
         } else {
             // Below API 19, secondary storage is used only when SECONDARY_STORAGE is set and has
             // at least 150,000,000 bytes free. Its folder must also exist or be creatable;
             // otherwise primary storage is used.
             if (System.getenv("SECONDARY_STORAGE") == null) {
-                f1 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/MileRoBadle/.temp");
-                if (!f1.exists()) {
-                    f1.mkdirs();
+                progressFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/MileRoBadle/.temp");
+                if (!progressFolder.exists()) {
+                    progressFolder.mkdirs();
                 }
             } else {
-                f1 = new File(System.getenv("SECONDARY_STORAGE") + "/MileRoBadle/.temp");
+                progressFolder = new File(System.getenv("SECONDARY_STORAGE") + "/MileRoBadle/.temp");
                 File root = new File(System.getenv("SECONDARY_STORAGE"));
                 if (root.getFreeSpace() < 150000000) {
-                    f1 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/MileRoBadle/.temp");
-                    if (!f1.exists()) {
-                        f1.mkdirs();
+                    progressFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/MileRoBadle/.temp");
+                    if (!progressFolder.exists()) {
+                        progressFolder.mkdirs();
                     }
                 } else {
-                    if (!f1.exists() && !f1.mkdirs()) {
-                        f1 = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/MileRoBadle/.temp");
-                        if (!f1.exists()) {
-                            f1.mkdirs();
+                    if (!progressFolder.exists() && !progressFolder.mkdirs()) {
+                        progressFolder = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/MileRoBadle/.temp");
+                        if (!progressFolder.exists()) {
+                            progressFolder.mkdirs();
                         }
                     }
                 }
             }
         }
         // The path is returned even if mkdirs failed, so the folder may not exist.
-        return f1.getAbsolutePath() + "/progress.txt";
+        return progressFolder.getAbsolutePath() + "/progress.txt";
     }
 }
