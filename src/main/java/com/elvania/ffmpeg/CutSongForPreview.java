@@ -155,66 +155,65 @@ public class CutSongForPreview extends Service {
 
     public void mergeAudiofile(final String fullpath, final String path, final Context context) {
         Log.e("trim service call yes", "yes" + counter);
-        long aa = 0;
+        long videoSeconds = 0;
         try {
 
             MediaMetadataRetriever mediametadataretriever = new MediaMetadataRetriever();
             mediametadataretriever.setDataSource(fullpath);
-            String s1 = mediametadataretriever
+            String duration = mediametadataretriever
                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             // This is whole seconds. A length of 9,800 ms gives 9, and a failed read leaves 0.
-            aa = Long.parseLong(s1) / 1000;
+            videoSeconds = Long.parseLong(duration) / 1000;
             mediametadataretriever.release();
         } catch (Exception exception) {
 
         }
-        Log.e("trim service call yes", "max video time" + aa + "==" + fullpath);
-        long bb = 0;
+        Log.e("trim service call yes", "max video time" + videoSeconds + "==" + fullpath);
+        long audioSeconds = 0;
         try {
 
             MediaMetadataRetriever mediametadataretriever = new MediaMetadataRetriever();
             mediametadataretriever.setDataSource(path);
-            String s1 = mediametadataretriever
+            String duration = mediametadataretriever
                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            bb = Long.parseLong(s1) / 1000;
+            audioSeconds = Long.parseLong(duration) / 1000;
             mediametadataretriever.release();
         } catch (Exception exception) {
 
         }
-        Log.e("trim service call yes", "max audio time time" + bb + "==" + path);
-        // A zero audio length would make counter * bb always 0, so the loop would never end while
-        // aa is above 0. Forcing 1 keeps it finite.
-        if (bb == 0) {
-            bb = 1;
+        Log.e("trim service call yes", "max audio time time" + audioSeconds + "==" + path);
+        // A zero audio length would make counter * audioSeconds always 0, so the loop would never
+        // end while videoSeconds is above 0. Forcing 1 keeps it finite.
+        if (audioSeconds == 0) {
+            audioSeconds = 1;
         }
 
-        long cc = 0;
+        long audioMillis = 0;
         try {
             MediaMetadataRetriever mediametadataretriever = new MediaMetadataRetriever();
             mediametadataretriever.setDataSource(path);
-            String s1 = mediametadataretriever
+            String duration = mediametadataretriever
                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            cc = Long.parseLong(s1);
+            audioMillis = Long.parseLong(duration);
             mediametadataretriever.release();
         } catch (Exception exception) {
 
         }
 
-        // aa => video Time , bb => Audio time
-        if (bb < aa) {
+        if (audioSeconds < videoSeconds) {
 
             // With the video at 25 s and the audio at 10 s, counter goes 0, 1, 2 while counter *
             // 10 < 25, so the list gets 3 entries and covers 30 s. counter and finalaudiopath are
             // fields and are never reset here, so a later call keeps adding to them.
-            while (counter * bb < aa) {
+            while (counter * audioSeconds < videoSeconds) {
 
                 counter += 1;
                 Log.e("path call", "yes" + counter);
                 String origin = "file '" + path + "'\n";
                 finalaudiopath += origin;
-                // cc is in milliseconds, so totalTime grows by the full audio length for each
-                // repeated entry.
-                totalTime += cc;
+                // audioMillis is in milliseconds, so totalTime grows by the full audio length for
+                // each repeated entry.
+                totalTime += audioMillis;
                 if (finalaudiopath == null) {
                     Log.e("path==null", "yes");
                 } else {
@@ -226,7 +225,7 @@ public class CutSongForPreview extends Service {
         Log.d("after finishing while", "yes");
         // This is the branch where the audio is shorter than the video, so the list holds repeated
         // entries. Otherwise the else branch writes a single entry.
-        if (bb < aa) {
+        if (audioSeconds < videoSeconds) {
             /*
              * Calling the scanMedia to make the file visible to the Media
 			 * Player of device
@@ -252,9 +251,9 @@ public class CutSongForPreview extends Service {
             try {
                 MediaMetadataRetriever mediametadataretriever = new MediaMetadataRetriever();
                 mediametadataretriever.setDataSource(path);
-                String s1 = mediametadataretriever
+                String duration = mediametadataretriever
                         .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                totalTime += Long.parseLong(s1);
+                totalTime += Long.parseLong(duration);
                 mediametadataretriever.release();
             } catch (Exception exception) {
 
@@ -392,7 +391,7 @@ public class CutSongForPreview extends Service {
         // On API 19 and above the primary external storage is always used. Below that,
         // SECONDARY_STORAGE is used only when it has at least 150,000,000 bytes free and its
         // folder exists or can be created.
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             directory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/MileRoBadle/.temp");
             if (!directory.exists()) {
                 directory.mkdirs();
@@ -401,7 +400,7 @@ public class CutSongForPreview extends Service {
             if (System.getenv("SECONDARY_STORAGE") != null) {
                 directory = new File(System.getenv("SECONDARY_STORAGE") + "/MileRoBadle/.temp");
                 File file = new File(System.getenv("SECONDARY_STORAGE"));
-                if (file.getFreeSpace() < ((long) (150 * 1000 * 1000))) {
+                if (file.getFreeSpace() < 150 * 1000 * 1000) {
                     directory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/MileRoBadle/.temp");
                     if (!directory.exists()) {
                         directory.mkdirs();
@@ -425,7 +424,7 @@ public class CutSongForPreview extends Service {
 
     public static String getAudioTextFilePath() {
         File directory;
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             directory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/MileRoBadle/.temp");
             if (!directory.exists()) {
                 directory.mkdirs();
@@ -436,7 +435,7 @@ public class CutSongForPreview extends Service {
                 File file = new File(System.getenv("SECONDARY_STORAGE"));
                 // Uses the same storage choice as getAudioPath, so the list file and the cut audio
                 // share one folder.
-                if (file.getFreeSpace() < ((long) (150 * 1000 * 1000))) {
+                if (file.getFreeSpace() < 150 * 1000 * 1000) {
                     directory = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/MileRoBadle/.temp");
                     if (!directory.exists()) {
                         directory.mkdirs();
