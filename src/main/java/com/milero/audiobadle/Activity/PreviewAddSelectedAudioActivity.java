@@ -59,7 +59,7 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
     String viewSources, audioUri;
     MediaPlayer mediaPlayer;
     long duration;
-    TextView cuurenpos, maxpos;
+    TextView curpos, maxpos;
     private SeekBar seekbar;
     public String extension;
     private Settings settings;
@@ -71,7 +71,7 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
     private Handler handler;
     private int progress;
     private boolean flag_complete;
-    private Handler progressHanler;
+    private Handler progressHandler;
     private Handler mHandler = new Handler();
     private static final int AudioSelected = 627;
     private int position = 0;
@@ -142,7 +142,7 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
         utils = new Utilities();
         substring = "0";
         settings = Settings.getSettings(this);
-        progressHanler = new Handler();
+        progressHandler = new Handler();
         flag_complete = false;
         try {
             viewSources = getIntent().getStringExtra("videoUri");
@@ -160,7 +160,7 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
         seekbar = (SeekBar) findViewById(R.id.mplayer_seekbar);
         btnAudio = (Button) findViewById(R.id.btn_edit);
         btnDone = (Button) findViewById(R.id.btn_done);
-        cuurenpos = (TextView) findViewById(R.id.mplayer_curpos);
+        curpos = (TextView) findViewById(R.id.mplayer_curpos);
         maxpos = (TextView) findViewById(R.id.mplayer_maxpos);
         seekbar.setOnSeekBarChangeListener(this);
         mediaPlayer = new MediaPlayer();
@@ -188,7 +188,7 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
                 // heard.
                 mp.setVolume(0, 0);
                 duration = mp.getDuration();
-                maxpos.setText("" + utils.milliSecondsToTimer((long) duration));
+                maxpos.setText("" + utils.milliSecondsToTimer(duration));
             }
         });
         videoview.start();
@@ -206,7 +206,7 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
         });
         long currentPosition = videoview.getCurrentPosition();
         maxpos.setText("" + utils.milliSecondsToTimer(videoview.getDuration()));
-        cuurenpos.setText("" + utils.milliSecondsToTimer(currentPosition));
+        curpos.setText("" + utils.milliSecondsToTimer(currentPosition));
         updateProgressBar();
         Play_pause.setOnClickListener(new OnClickListener() {
             @Override
@@ -281,7 +281,7 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
                 putOperation(start_service);
                 // On API 26 and later a service started this way must call startForeground shortly
                 // after, or the system stops it.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(start_service);
                 } else {
                     startService(start_service);
@@ -477,7 +477,7 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
             seekbar.setProgress(videoview.getCurrentPosition());
             long currentPosition = videoview.getCurrentPosition();
             maxpos.setText("" + utils.milliSecondsToTimer(videoview.getDuration()));
-            cuurenpos.setText("" + utils.milliSecondsToTimer(currentPosition));
+            curpos.setText("" + utils.milliSecondsToTimer(currentPosition));
             mHandler.postDelayed(this, 100);
         }
     };
@@ -488,7 +488,7 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
         // A cancelled pick closes this screen. "single" reloads the new audio and restarts both
         // players from 0; "multiple" and "segment" hand the URIs to another screen and close this
         // one.
-        if ((requestCode == AudioSelected)) {
+        if (requestCode == AudioSelected) {
             if (resultCode == RESULT_OK) {
                 String videoUri = data.getStringExtra("videoUri");
                 audioUri = data.getStringExtra("audioUri");
@@ -546,7 +546,7 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
 
     public String getAudioPath() {
         File mediaStorage;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mediaStorage = new File(Environment.getExternalStorageDirectory()
                     .getAbsolutePath() + "/MileRoBadle");
             if (!mediaStorage.exists()) {
@@ -688,7 +688,7 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
                     // Runs after the loop ends; a flag of 0 means failure, so the viewer is opened
                     // only when it is not 0. The progress file is cleared and this screen closed
                     // either way.
-                    progressHanler.post(new Runnable() {
+                    progressHandler.post(new Runnable() {
 
                         @Override
                         public void run() {
@@ -699,7 +699,7 @@ public class PreviewAddSelectedAudioActivity extends AppCompatActivity implement
                                 }
 
                                 handler.removeCallbacksAndMessages(null);
-                                progressHanler.removeCallbacksAndMessages(null);
+                                progressHandler.removeCallbacksAndMessages(null);
                                 Intent i_back = new Intent(PreviewAddSelectedAudioActivity.this, VdAddMs_ViewVideoActivity.class);
                                 i_back.putExtra("path", Constant.audioOutputUri);
                                 startActivity(i_back);

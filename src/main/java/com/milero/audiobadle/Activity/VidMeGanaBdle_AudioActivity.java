@@ -1,7 +1,6 @@
 package com.milero.audiobadle.Activity;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -51,7 +50,7 @@ public class VidMeGanaBdle_AudioActivity extends AppCompatActivity
 {
 	private Cursor cursor = null;
 	public String extension;
-	public int didplayWidth;
+	public int displayWidth;
 	public int displayHeight;
 	public String vidmeganabdle_songName;
 	String audioUri, videoUri, operation;
@@ -89,7 +88,7 @@ public class VidMeGanaBdle_AudioActivity extends AppCompatActivity
 		relative_layout_error = (RelativeLayout) findViewById(R.id.relative_layout_error);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 		Display display = this.getWindowManager().getDefaultDisplay();
-		didplayWidth = display.getWidth();
+		displayWidth = display.getWidth();
 		displayHeight = display.getHeight();
 		videoUri = getIntent().getStringExtra("videoUri");
 		setSupportedToolBar();
@@ -198,22 +197,22 @@ public class VidMeGanaBdle_AudioActivity extends AppCompatActivity
 		switch (sonLoadFor)
 		{
 			case All:
-				cursor = ((Activity) context).getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projectionSongs,
+				cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projectionSongs,
 						MediaStore.Audio.Media.IS_MUSIC + " != 0", null, MediaStore.Audio.Media.DEFAULT_SORT_ORDER);
 				list = getSongsFromCursor(cursor);
 				break;
 			case Artis:
-				cursor = ((Activity) context).getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+				cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 						projectionSongs, MediaStore.Audio.Media.ARTIST_ID + "=" + id + " AND " + MediaStore.Audio.Media.IS_MUSIC + "=1", null, MediaStore.Audio.Media.DEFAULT_SORT_ORDER);
 				list = getSongsFromCursor(cursor);
 				break;
 			case Album:
-				cursor = ((Activity) context).getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+				cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 						projectionSongs, MediaStore.Audio.Media.ALBUM_ID + "=" + id + " AND " + MediaStore.Audio.Media.IS_MUSIC + "=1", null, MediaStore.Audio.Media.DEFAULT_SORT_ORDER);
 				list = getSongsFromCursor(cursor);
 				break;
 			case Gener:
-				cursor = ((Activity) context).getContentResolver().query(MediaStore.Audio.Genres.Members.getContentUri("external", id),
+				cursor = context.getContentResolver().query(MediaStore.Audio.Genres.Members.getContentUri("external", id),
 						projectionSongs, null, null, null);
 				list = getSongsFromCursor(cursor);
 				break;
@@ -271,15 +270,15 @@ public class VidMeGanaBdle_AudioActivity extends AppCompatActivity
 			}
 			catch (Exception e)
 			{
-				closeCrs();
+				closeCursor();
 				e.printStackTrace();
 			}
 		}
-		closeCrs();
+		closeCursor();
 		return list;
 	}
 
-	private void closeCrs()
+	private void closeCursor()
 	{
 		if (cursor != null)
 		{
@@ -403,7 +402,7 @@ public class VidMeGanaBdle_AudioActivity extends AppCompatActivity
 		}
 
 		@Override
-		public void onTextChanged(CharSequence charSequence, int i, int i1, int i2)
+		public void onTextChanged(CharSequence charSequence, int start, int before, int count)
 		{
 			try
 			{

@@ -54,9 +54,9 @@ public class VidMeGanaBdle_PlayerActivity extends AppCompatActivity implements M
     Utilities vdaddms_utils;
     long duration;
     /**
-     * The Cuurenpos.
+     * The Curpos.
      */
-    TextView cuurenpos;
+    TextView curpos;
     /**
      * The Maxpos.
      */
@@ -249,7 +249,7 @@ public class VidMeGanaBdle_PlayerActivity extends AppCompatActivity implements M
 
 
         vidmeganabdle_btnAudio = (LinearLayout) findViewById(R.id.linear_add_audio);
-        cuurenpos = (TextView) findViewById(R.id.mplayer_curpos);
+        curpos = (TextView) findViewById(R.id.mplayer_curpos);
         maxpos = (TextView) findViewById(R.id.mplayer_maxpos);
 
 
@@ -264,7 +264,7 @@ public class VidMeGanaBdle_PlayerActivity extends AppCompatActivity implements M
         // The duration is not known until the video is prepared, so PreparedListener writes the
         // real value into maxpos later.
         maxpos.setText("" + vdaddms_utils.milliSecondsToTimer(videoview.getDuration()));
-        cuurenpos.setText("" + vdaddms_utils.milliSecondsToTimer(currentDuration));
+        curpos.setText("" + vdaddms_utils.milliSecondsToTimer(currentDuration));
         updateProgressBar();
         Play_pause.setOnClickListener(new PlayPauseClickListener());
 
@@ -393,11 +393,11 @@ public class VidMeGanaBdle_PlayerActivity extends AppCompatActivity implements M
         @Override
         public void run() {
             seekbar.setMax(videoview.getDuration());
-            seekbar.setProgress((int) videoview.getCurrentPosition());
+            seekbar.setProgress(videoview.getCurrentPosition());
             long currentDuration = videoview.getCurrentPosition();
 
             maxpos.setText("" + vdaddms_utils.milliSecondsToTimer(videoview.getDuration()));
-            cuurenpos.setText("" + vdaddms_utils.milliSecondsToTimer(currentDuration));
+            curpos.setText("" + vdaddms_utils.milliSecondsToTimer(currentDuration));
             mHandler.postDelayed(this, 100);
         }
 
@@ -476,8 +476,8 @@ public class VidMeGanaBdle_PlayerActivity extends AppCompatActivity implements M
             // When an interstitial is ready it is shown first, and its onAdClosed opens the audio
             // picker. Otherwise the picker opens at once, so both paths end in the same
             // startActivityForResult.
-            if (VidMeGanaBdle_PlayerActivity.this.mInterstitialAd.isLoaded()) {
-                VidMeGanaBdle_PlayerActivity.this.mInterstitialAd.show();
+            if (mInterstitialAd.isLoaded()) {
+                mInterstitialAd.show();
             } else {
                 try {
                     videoview.pause();
@@ -577,23 +577,23 @@ public class VidMeGanaBdle_PlayerActivity extends AppCompatActivity implements M
         // leaves the player open. The "operation" extra picks the next screen and is matched
         // ignoring case. Any other value opens nothing, but the player still finishes.
         if (requestCode == AudioSelected && resultCode == RESULT_OK) {
-            String viddiourl = data.getStringExtra("videoUri");
-            String magesorurec = data.getStringExtra("audioUri");
-            String flg = data.getStringExtra("operation");
-            if (flg.equalsIgnoreCase("single")) {
+            String videoUri = data.getStringExtra("videoUri");
+            String audioUri = data.getStringExtra("audioUri");
+            String operation = data.getStringExtra("operation");
+            if (operation.equalsIgnoreCase("single")) {
                 Intent pasteIntent = new Intent(VidMeGanaBdle_PlayerActivity.this, PreviewAddSelectedAudioActivity.class);
-                pasteIntent.putExtra("videoUri", viddiourl);
-                pasteIntent.putExtra("audioUri", magesorurec);
+                pasteIntent.putExtra("videoUri", videoUri);
+                pasteIntent.putExtra("audioUri", audioUri);
                 startActivity(pasteIntent);
-            } else if (flg.equalsIgnoreCase("multiple")) {
+            } else if (operation.equalsIgnoreCase("multiple")) {
                 Intent pasteIntent = new Intent(VidMeGanaBdle_PlayerActivity.this, PreviewOriginalPlusSelectedAudioActivity.class);
-                pasteIntent.putExtra("videoUri", viddiourl);
-                pasteIntent.putExtra("audioUri", magesorurec);
+                pasteIntent.putExtra("videoUri", videoUri);
+                pasteIntent.putExtra("audioUri", audioUri);
                 startActivity(pasteIntent);
-            } else if (flg.equalsIgnoreCase("segment")) {
+            } else if (operation.equalsIgnoreCase("segment")) {
                 Intent pasteIntent = new Intent(VidMeGanaBdle_PlayerActivity.this, VidMeGanaBdle_SegmentActivity.class);
-                pasteIntent.putExtra("videoUri", viddiourl);
-                pasteIntent.putExtra("audioUri", magesorurec);
+                pasteIntent.putExtra("videoUri", videoUri);
+                pasteIntent.putExtra("audioUri", audioUri);
                 startActivity(pasteIntent);
             }
             // Finishing removes the player, so going back from the next screen skips it.
@@ -607,12 +607,12 @@ public class VidMeGanaBdle_PlayerActivity extends AppCompatActivity implements M
         public void onClick(View v) {
             // The button shows the action it will do next: the play icon while paused, the pause
             // icon while playing.
-            if (VidMeGanaBdle_PlayerActivity.this.videoview.isPlaying()) {
-                VidMeGanaBdle_PlayerActivity.this.Play_pause.setBackgroundResource(R.drawable.play);
-                VidMeGanaBdle_PlayerActivity.this.videoview.pause();
+            if (videoview.isPlaying()) {
+                Play_pause.setBackgroundResource(R.drawable.play);
+                videoview.pause();
             } else {
-                VidMeGanaBdle_PlayerActivity.this.Play_pause.setBackgroundResource(R.drawable.pause);
-                VidMeGanaBdle_PlayerActivity.this.videoview.start();
+                Play_pause.setBackgroundResource(R.drawable.pause);
+                videoview.start();
             }
         }
     }
@@ -620,11 +620,11 @@ public class VidMeGanaBdle_PlayerActivity extends AppCompatActivity implements M
     class PreparedListener implements MediaPlayer.OnPreparedListener {
         @Override
         public void onPrepared(MediaPlayer mediaPlayer) {
-            VidMeGanaBdle_PlayerActivity.this.duration = mediaPlayer.getDuration();
-            VidMeGanaBdle_PlayerActivity.this.maxpos.setText("" + VidMeGanaBdle_PlayerActivity.this.vdaddms_utils.milliSecondsToTimer(VidMeGanaBdle_PlayerActivity.this.duration));
+            duration = mediaPlayer.getDuration();
+            maxpos.setText("" + vdaddms_utils.milliSecondsToTimer(duration));
             try {
                 // Wrapped in try because waitingdialog may not have been created.
-                VidMeGanaBdle_PlayerActivity.this.waitingdialog.dismiss();
+                waitingdialog.dismiss();
             } catch (Exception r) {
 
             }
@@ -637,7 +637,7 @@ public class VidMeGanaBdle_PlayerActivity extends AppCompatActivity implements M
         public void onCompletion(MediaPlayer mediaPlayer) {
             // Only the icon is reset; the position stays at the end until the user presses play
             // again.
-            VidMeGanaBdle_PlayerActivity.this.Play_pause.setBackgroundResource(R.drawable.play);
+            Play_pause.setBackgroundResource(R.drawable.play);
         }
     }
 
@@ -647,9 +647,9 @@ public class VidMeGanaBdle_PlayerActivity extends AppCompatActivity implements M
      */
     class ErrorListener implements MediaPlayer.OnErrorListener {
         @Override
-        public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
-            VidMeGanaBdle_PlayerActivity.this.videoview.pause();
-            VidMeGanaBdle_PlayerActivity.this.videoview.stopPlayback();
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+            videoview.pause();
+            videoview.stopPlayback();
             return true;
         }
     }
