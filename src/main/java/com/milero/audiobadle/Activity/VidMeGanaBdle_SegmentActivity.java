@@ -22,6 +22,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -53,13 +54,13 @@ public class VidMeGanaBdle_SegmentActivity extends AppCompatActivity implements 
     private boolean flag_complete;
     ProgressBar progressBar;
     TextView textViewProgress;
-    private Handler progressHanler;
+    private Handler progressHandler;
     private int mProgressStatus;
     private Handler handler;
     private int progress;
     Utilities vdaddms_utils;
-    private int didplayWidth, displayHeight;
-    TextView vidmeganabdle_cuurenpos;
+    private int displayWidth, displayHeight;
+    TextView vidmeganabdle_curpos;
     VideoView videoview;
     Button Play_pause;
     private SeekBar seekbar;
@@ -81,7 +82,7 @@ public class VidMeGanaBdle_SegmentActivity extends AppCompatActivity implements 
     private IntentFilter intentFilter;
     private FFMPEGBroadcast vidmeganabdle_audioBroadcast;
 
-    boolean check_preoair = true;
+    boolean check_prepare = true;
 
     private Runnable control_selected_audio = new Runnable() {
 
@@ -111,14 +112,14 @@ public class VidMeGanaBdle_SegmentActivity extends AppCompatActivity implements 
         setContentView(R.layout.vidmeganabdle_activity_segment_player);
 
         Display display = getWindowManager().getDefaultDisplay();
-        didplayWidth = display.getWidth();
+        displayWidth = display.getWidth();
         displayHeight = display.getHeight();
         vdaddms_utils = new Utilities();
         substring = "0";
 
         settings = Settings.getSettings(this);
 
-        progressHanler = new Handler();
+        progressHandler = new Handler();
 
         flag_complete = false;
 
@@ -142,7 +143,7 @@ public class VidMeGanaBdle_SegmentActivity extends AppCompatActivity implements 
 
         seekbar = findViewById(R.id.mplayer_seekbar);
         btnAudio = findViewById(R.id.btn_edit);
-        vidmeganabdle_cuurenpos = findViewById(R.id.mplayer_curpos);
+        vidmeganabdle_curpos = findViewById(R.id.mplayer_curpos);
         maxpos = findViewById(R.id.mplayer_maxpos);
         seekbar.setOnSeekBarChangeListener(this);
 
@@ -154,9 +155,9 @@ public class VidMeGanaBdle_SegmentActivity extends AppCompatActivity implements 
 
         // Before prepare the position is 0 and the duration is not yet known.
         // UpdateSeekBarRunnable corrects both labels every 100 ms.
-        long totalDuration = videoview.getCurrentPosition();
+        long currentPosition = videoview.getCurrentPosition();
         maxpos.setText("" + vdaddms_utils.milliSecondsToTimer(videoview.getDuration()));
-        vidmeganabdle_cuurenpos.setText("" + vdaddms_utils.milliSecondsToTimer(totalDuration));
+        vidmeganabdle_curpos.setText("" + vdaddms_utils.milliSecondsToTimer(currentPosition));
 
         // Updating progress bar
         updateProgressBar();
@@ -227,13 +228,13 @@ public class VidMeGanaBdle_SegmentActivity extends AppCompatActivity implements 
             // prepared.
             seekbar.setMax(videoview.getDuration());
 
-            seekbar.setProgress((int) videoview.getCurrentPosition());
+            seekbar.setProgress(videoview.getCurrentPosition());
 
-            long mCurrentPosition1 = videoview.getCurrentPosition();
+            long currentPosition = videoview.getCurrentPosition();
 
             maxpos.setText("" + vdaddms_utils.milliSecondsToTimer(videoview.getDuration()));
 
-            vidmeganabdle_cuurenpos.setText("" + vdaddms_utils.milliSecondsToTimer(mCurrentPosition1));
+            vidmeganabdle_curpos.setText("" + vdaddms_utils.milliSecondsToTimer(currentPosition));
 
             // Runs again after 100 milliseconds, until onDestroy removes it
             mHandler.postDelayed(this, 100);
@@ -527,7 +528,7 @@ public class VidMeGanaBdle_SegmentActivity extends AppCompatActivity implements 
         final WindowedSeekBar windowedSeekBar = view1.findViewById(R.id.windowedseekbar);
 
         // The bar is the screen width less 25 dp, which is 75 px at 480 dpi.
-        int divider_gap = didplayWidth - (int) dpToPx(context, 25);
+        int divider_gap = displayWidth - (int) dpToPx(context, 25);
         windowedSeekBar.setViewWidth(divider_gap);
 
         windowedSeekBar.getLayoutParams().width = windowedSeekBar.getWidth1();
@@ -541,11 +542,11 @@ public class VidMeGanaBdle_SegmentActivity extends AppCompatActivity implements 
         windowedSeekBar.setRightThumb(rv * 100 / ceiling1);
 
         // Get textview time
-        start_time1 = (TextView) view1.findViewById(R.id.videorage_leftthumb_time);
-        end_time1 = (TextView) view1.findViewById(R.id.videorage_rightthumb_time);
+        start_time1 = view1.findViewById(R.id.videorage_leftthumb_time);
+        end_time1 = view1.findViewById(R.id.videorage_rightthumb_time);
 
         // Get button reference
-        Button btn_deleteview = (Button) view1.findViewById(R.id.btnDeleteView);
+        Button btn_deleteview = view1.findViewById(R.id.btnDeleteView);
 
         btn_deleteview.setTag(i);
         windowedSeekBar.setTag(i);
@@ -569,29 +570,29 @@ public class VidMeGanaBdle_SegmentActivity extends AppCompatActivity implements 
 
             // Set time
 
-            lowval = (floor1 + ((span / 100) * (double) leftThumb));
+            lowval = (floor1 + ((span / 100) * leftThumb));
             // Thumb values are percentages, 0 to 100, of the floor1 to ceiling1 span in
             // milliseconds. Example: ceiling1 60000, floor1 0 and leftThumb 25 give 15000.
-            highval = (floor1 + ((span / 100) * (double) rightThumb));
+            highval = (floor1 + ((span / 100) * rightThumb));
 
             videorage_leftthum_time.setText("" + vdaddms_utils.milliSecondsToTimer((int) lowval));
             videorage_rightthum_time.setText("" + vdaddms_utils.milliSecondsToTimer((int) highval));
 
             switch (touchAction) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     break;
-                case 2:
-                    // Only touchAction 2 commits the range; the other actions just update the
-                    // labels. Until it fires, the range is the whole video, set in onPrepared.
+                case MotionEvent.ACTION_MOVE:
+                    // Only a move commits the range; the other actions just update the labels.
+                    // Until one comes, the range is the whole video, set in onPrepared.
                     startAudioTime = (long) lowval;
                     endAudioTime = (long) highval;
                     Log.e("seekbar","sss="+startAudioTime);
                     Log.e("seekbar","eee="+endAudioTime);
 
                     break;
-                case 3:
+                case MotionEvent.ACTION_CANCEL:
                     break;
             }
 
@@ -629,12 +630,10 @@ public class VidMeGanaBdle_SegmentActivity extends AppCompatActivity implements 
             if (mediaPlayer == null) {
 
                 // playing audio
-                String audio_path = audioUri;
-
                 try {
                     mediaPlayer = new MediaPlayer();
 
-                    mediaPlayer.setDataSource(audio_path);
+                    mediaPlayer.setDataSource(audioUri);
                     mediaPlayer.prepare();
                     mediaPlayer.setLooping(true);
                 } catch (Exception e) {
@@ -714,19 +713,19 @@ public class VidMeGanaBdle_SegmentActivity extends AppCompatActivity implements 
             maxpos.setText("" + vdaddms_utils.milliSecondsToTimer(duration));
 
             // Make it only once
-            if (check_preoair) {
-                // onPrepared can fire again after the video is re-prepared; check_preoair keeps
+            if (check_prepare) {
+                // onPrepared can fire again after the video is re-prepared; check_prepare keeps
                 // the range bar from being added twice. Before the first prepare ceiling1 is 100,
                 // so the thumbs map to the real duration only from here.
                 ceiling1 = duration;
                 // The thumbs start at both ends, so the range is the whole video until a drag.
                 endAudioTime = duration;
 
-                check_preoair = false;
+                check_prepare = false;
                 MediaSeek mediaSeek = new MediaSeek("name-", 0.0, 100, 0.0, ceiling1);
 
                 // fetch view
-                seekbar_container = (LinearLayout) findViewById(R.id.linearbottem);
+                seekbar_container = findViewById(R.id.linearbottem);
 
                 seekbar_container.addView(viewCreation1(VidMeGanaBdle_SegmentActivity.this, mediaSeek.getLv(), mediaSeek.getRv(), 0));
 
@@ -821,14 +820,13 @@ public class VidMeGanaBdle_SegmentActivity extends AppCompatActivity implements 
 
             try {
 
-                MediaMetadataRetriever mediaMetadataRetriever;
-                mediaMetadataRetriever = new MediaMetadataRetriever();
+                MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
 
                 mediaMetadataRetriever.setDataSource(viewSources);
 
                 // Duration in milliseconds. It stays at its previous value, initially 0, if
                 // extraction fails.
-                totalTime = Integer.parseInt(mediaMetadataRetriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION));
+                totalTime = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                 mediaMetadataRetriever.release();
 
             } catch (Exception e) {
@@ -978,7 +976,7 @@ public class VidMeGanaBdle_SegmentActivity extends AppCompatActivity implements 
     }
 
     class VideoErrorListener implements MediaPlayer.OnErrorListener {
-        public boolean onError(MediaPlayer mp, int i, int i1) {
+        public boolean onError(MediaPlayer mp, int what, int extra) {
 
             videoview.pause();
             videoview.stopPlayback();
@@ -1065,7 +1063,7 @@ public class VidMeGanaBdle_SegmentActivity extends AppCompatActivity implements 
                             scanMediaCard(Constant.audioOutputUri);
                         }
                         handler.removeCallbacksAndMessages(null);
-                        progressHanler.removeCallbacksAndMessages(null);
+                        progressHandler.removeCallbacksAndMessages(null);
                        Intent view = new Intent(VidMeGanaBdle_SegmentActivity.this,
                                 VdAddMs_ViewVideoActivity.class);
                         view.putExtra("path", Constant.audioOutputUri);
@@ -1121,7 +1119,7 @@ public class VidMeGanaBdle_SegmentActivity extends AppCompatActivity implements 
                 try {
                     // Posted to the Handler created in onCreate, so the media scan, the new
                     // activity and finish all run on the main thread.
-                    progressHanler.post(new FinishProgressRunnable());
+                    progressHandler.post(new FinishProgressRunnable());
                 } catch (Exception e) {
                 }
             }
@@ -1243,7 +1241,7 @@ public class VidMeGanaBdle_SegmentActivity extends AppCompatActivity implements 
             // Example: totalTime 20000 and a reading of 10000000 give 10000000 / 20000 * 100 /
             // 1000 = 50. Double division never throws, so totalTime must already be set to a
             // non-zero value by the Done click.
-            progressvalue = ((double) curtime / totalTime) * 100 / 1000;
+            progressvalue = (curtime / totalTime) * 100 / 1000;
 
         } catch (Exception e) {
             return progressvalue;
