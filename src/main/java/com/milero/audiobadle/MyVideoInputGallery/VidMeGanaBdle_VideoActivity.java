@@ -38,7 +38,7 @@ import java.util.ArrayList;
 public class VidMeGanaBdle_VideoActivity extends AppCompatActivity {
 
     RecyclerView vidmeganabdle_recyclerView;
-    ArrayList<ItemEntryNew> mIteamList = new ArrayList<>();
+    ArrayList<ItemEntryNew> mItemList = new ArrayList<>();
     VideoAdapter videoAdapter;
     String vidmeganabdle_bucketName;
     private final String[] selectedVideoBucketProjection = {MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATA, MediaStore.Video.Media.DURATION, MediaStore.MediaColumns.SIZE};
@@ -181,7 +181,7 @@ public class VidMeGanaBdle_VideoActivity extends AppCompatActivity {
 
         vidmeganabdle_recyclerView = findViewById(R.id.rv_video);
 
-        videoAdapter = new VideoAdapter(this, mIteamList);
+        videoAdapter = new VideoAdapter(this, mItemList);
         imageViewSearch = findViewById(R.id.img_search);
 
         vidmeganabdle_recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
@@ -197,7 +197,7 @@ public class VidMeGanaBdle_VideoActivity extends AppCompatActivity {
 
         // Cleared first so calling this again for a bucket replaces the entries instead of
         // appending duplicates.
-        mIteamList.clear();
+        mItemList.clear();
         Cursor cursor = getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, selectedVideoBucketProjection
                 , "bucket_display_name =?", new String[]{bucketName}, MediaStore.Video.Media.DATE_ADDED);
 
@@ -221,7 +221,7 @@ public class VidMeGanaBdle_VideoActivity extends AppCompatActivity {
 
                 ItemEntryNew item = new ItemEntryNew(videoModel, false);
 
-                mIteamList.add(item);
+                mItemList.add(item);
             } while (cursor.moveToPrevious());
         }
         cursor.close();
@@ -233,11 +233,11 @@ public class VidMeGanaBdle_VideoActivity extends AppCompatActivity {
         public void onClick(View view, int position) {
 
             // Items whose flag is set ignore taps.
-            if (!mIteamList.get(position).getFlag()) {
+            if (!mItemList.get(position).getFlag()) {
                 long duration = 0;
                 try {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                    retriever.setDataSource(mIteamList.get(position).getVideoModel().getPath());
+                    retriever.setDataSource(mItemList.get(position).getVideoModel().getPath());
                     String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                     retriever.release();
                     duration = Long.parseLong(time);
@@ -247,7 +247,7 @@ public class VidMeGanaBdle_VideoActivity extends AppCompatActivity {
                 // Duration is in milliseconds, so 1000 is the one-second minimum; a file whose
                 // metadata cannot be read keeps 0 and gets the dialog.
                 if (duration >= 1000)
-                    appCode.selectOnevideo(mIteamList.get(position).getVideoModel().getPath(), position, VidMeGanaBdle_VideoActivity.this);
+                    appCode.selectOnevideo(mItemList.get(position).getVideoModel().getPath(), position, VidMeGanaBdle_VideoActivity.this);
                 else
                     alertDialog();
             }

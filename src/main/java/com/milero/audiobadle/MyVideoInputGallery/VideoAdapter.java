@@ -42,8 +42,8 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         }
     }
 
-    public VideoAdapter(Context context, ArrayList<ItemEntryNew> r) {
-        this.mItemEntryList = r;
+    public VideoAdapter(Context context, ArrayList<ItemEntryNew> itemEntryList) {
+        this.mItemEntryList = itemEntryList;
         this.context = context;
         // Reads screen size by casting the context to Activity, so the adapter must be built with
         // an Activity or the cast throws.
@@ -54,7 +54,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // With four or more entries, AD_INDEX becomes a random value from 1 to 3.
         if (mItemEntryList.size() >= 4) {
             AD_INDEX = 3;
-            AD_INDEX = setIndexNew(r);
+            AD_INDEX = setIndexNew(itemEntryList);
         }
     }
 

@@ -45,8 +45,8 @@ public class OutputVideoAdapter  extends RecyclerView.Adapter<RecyclerView.ViewH
 
         }
     }
-    public OutputVideoAdapter(Context context, ArrayList<ItemEntryNew> r) {
-        this.mItemEntryList = r;
+    public OutputVideoAdapter(Context context, ArrayList<ItemEntryNew> itemEntryList) {
+        this.mItemEntryList = itemEntryList;
         this.context = context;
         // The context is cast to Activity to read display metrics, so it must be an Activity
         // instance.
@@ -60,7 +60,7 @@ public class OutputVideoAdapter  extends RecyclerView.Adapter<RecyclerView.ViewH
         // 3.
         if(mItemEntryList.size()>=4) {
             AD_INDEX=3;
-            AD_INDEX = setIndexNew(r);
+            AD_INDEX = setIndexNew(itemEntryList);
         }
     }
     @Override

@@ -171,24 +171,14 @@ public class VdAddMs_OutputActivity extends AppCompatActivity {
         if (cursor.moveToLast()) {
             // An empty result skips the loop and leaves the list empty.
             do {
-
-
-                VideoModel model = null;
-
-                String path = "";
-                String title = "";
-                String duration = "";
-                String size = "";
-
-
                 // All four columns are read as strings, so duration and size stay text and are
                 // parsed later by the adapter.
-                path = cursor.getString(cursor.getColumnIndex(selectedVideoBucketProjection[1]));
-                title = cursor.getString(cursor.getColumnIndex(selectedVideoBucketProjection[0]));
-                duration = cursor.getString(cursor.getColumnIndex(selectedVideoBucketProjection[2]));
-                size = cursor.getString(cursor.getColumnIndex(selectedVideoBucketProjection[3]));
+                String path = cursor.getString(cursor.getColumnIndex(selectedVideoBucketProjection[1]));
+                String title = cursor.getString(cursor.getColumnIndex(selectedVideoBucketProjection[0]));
+                String duration = cursor.getString(cursor.getColumnIndex(selectedVideoBucketProjection[2]));
+                String size = cursor.getString(cursor.getColumnIndex(selectedVideoBucketProjection[3]));
 
-                model = new VideoModel();
+                VideoModel model = new VideoModel();
                 model.setTitle(title);
                 model.setPath(path);
                 model.setDuration(duration);
@@ -284,7 +274,7 @@ public class VdAddMs_OutputActivity extends AppCompatActivity {
             }
         });
 
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 }

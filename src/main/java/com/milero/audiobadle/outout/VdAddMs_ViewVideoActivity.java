@@ -78,8 +78,8 @@ public class VdAddMs_ViewVideoActivity extends AppCompatActivity implements View
                 AdView myAdView = new AdView(getApplicationContext());
                 myAdView.setAdSize(AdSize.BANNER);
                 myAdView.setAdUnitId(getString(R.string.admob_banner));
-                AdRequest adRequest1 = new AdRequest.Builder().build();
-                myAdView.loadAd(adRequest1);
+                AdRequest adRequest = new AdRequest.Builder().build();
+                myAdView.loadAd(adRequest);
                 layout.addView(myAdView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             }
 
@@ -343,7 +343,7 @@ public class VdAddMs_ViewVideoActivity extends AppCompatActivity implements View
     public void testDeleteFile(String path) {
         File fdelete = new File(path);
         fdelete.delete();
-        VdAddMs_ViewVideoActivity.this.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+        getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                 MediaStore.Video.Media.DATA + "=?", new String[]{path});
         finish();
 
